@@ -37,13 +37,22 @@ public class DataPipelineMetricChannel extends DataPipelineAbstractChannel {
     private static final String LOGGER_NAME = "com.fenvetra.datapipeline.entitycommunicationchannel." + DataPipelineMetricChannel.class.getSimpleName();
     private static final IADLogger metricChannelLogger = ADLoggerFactory.getLogger(LOGGER_NAME);
     private static final int GRANULARITY = 60;
-    private final CloudEdgeMetricClient metricEdgeClient;
+    private final DataPipelineServiceComponent dataPipelineServiceComponent;
+    private CloudEdgeMetricClient metricEdgeClient;
 
     public DataPipelineMetricChannel(DataPipelineServiceComponent dataPipelineServiceComponent, CloseableHttpAsyncClient httpAsyncClient)
                                                                                                     throws URISyntaxException {
         // The properties info is passed to the base channel, and the same object supplies host,
         // port and SSL for the metric client.
         super(dataPipelineServiceComponent.getDataPipelinePropertiesInfo(), metricChannelLogger);
+        this.dataPipelineServiceComponent = dataPipelineServiceComponent;
+        setHttpAsyncClient(httpAsyncClient);
+    }
+
+    /**
+     * Publishes through the given client from now on, as after the service's init() replaced a closed one.
+     */
+    public void setHttpAsyncClient(CloseableHttpAsyncClient httpAsyncClient) throws URISyntaxException {
         DataPipelinePropertiesInfo dataPipelinePropertiesInfo = dataPipelineServiceComponent.getDataPipelinePropertiesInfo();
         this.metricEdgeClient =
                 new CloudEdgeMetricClientImpl(httpAsyncClient, dataPipelineServiceComponent.getRequestContext(),

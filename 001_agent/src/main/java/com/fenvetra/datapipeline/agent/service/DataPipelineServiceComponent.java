@@ -56,6 +56,7 @@ public class DataPipelineServiceComponent {
     private final DataPipelineMetadataRegistry dataPipelineMetadataRegistry;
     private final DataPipelineMetricsRegistry dataPipelineMetricsRegistry;
     private final DataPipelineMetadataChannel dataPipelineMetadataChannel;
+    private final DataPipelineMetricChannel dataPipelineMetricChannel;
 
     private final RequestContext requestContext;
     private CloseableHttpAsyncClient closeableHttpAsyncClient;
@@ -98,13 +99,12 @@ public class DataPipelineServiceComponent {
                 metricAggregatorFactory);
 
         // The metadata and metric channels share the single HTTP client held at this moment.
-        // reset() closes that client, and init() creates a new one, but the channels keep their
-        // reference to the old client.
+        // reset() closes that client, and init() creates a new one and hands it to both channels.
         dataPipelineMetadataChannel = new DataPipelineMetadataChannel(this, this.closeableHttpAsyncClient);
         this.dataPipelineMetadataRegistry = new DataPipelineMetadataRegistry(this.dataPipelineMetadataChannel, this,
                 initialDelayForRegisterTask);
 
-        DataPipelineMetricChannel dataPipelineMetricChannel = new DataPipelineMetricChannel(this, this
+        dataPipelineMetricChannel = new DataPipelineMetricChannel(this, this
                 .closeableHttpAsyncClient);
         DataPipelineMetricSender dataPipelineMetricSender = new DataPipelineMetricSender(dataPipelineMetricChannel);
         metricGenerationService = new MetricGenerationService(AgentType.APP_AGENT, dataPipelineMetricSender,
@@ -217,12 +217,15 @@ public class DataPipelineServiceComponent {
     }
 
     /**
-     * Recreates the client only if reset() cleared it, then schedules the metadata jobs (delay 10)
+     * Recreates the client only if reset() cleared it and hands it to both channels, then schedules
+     * the metadata jobs (delay 10)
      * and the metric jobs. Calling init twice without a reset schedules the jobs twice.
      */
-    public void init() throws IOReactorException {
+    public void init() throws IOReactorException, URISyntaxException {
         if (closeableHttpAsyncClient == null) {
             closeableHttpAsyncClient = createClient();
+            dataPipelineMetadataChannel.setHttpAsyncClient(closeableHttpAsyncClient);
+            dataPipelineMetricChannel.setHttpAsyncClient(closeableHttpAsyncClient);
         }
 
         dataPipelineMetadataRegistry.createScheduledJobs(agentScheduledExecutorService, 10);

@@ -29,15 +29,23 @@ public class DataPipelineMetadataChannel extends DataPipelineAbstractChannel {
     private static final String LOGGER_NAME = "com.fenvetra.datapipeline.entitycommunicationchannel." + DataPipelineMetadataChannel.class.getSimpleName();
     private static final IADLogger entityChannelLogger = ADLoggerFactory.getLogger(LOGGER_NAME);
 
-    private final CloudEdgeEntityClient entityEdgeClient;
+    private final DataPipelineServiceComponent dataPipelineServiceComponent;
+    private CloudEdgeEntityClient entityEdgeClient;
 
     public DataPipelineMetadataChannel(DataPipelineServiceComponent dataPipelineServiceComponent,
                                        CloseableHttpAsyncClient client) {
         super(dataPipelineServiceComponent.getDataPipelinePropertiesInfo(), entityChannelLogger);
+        this.dataPipelineServiceComponent = dataPipelineServiceComponent;
+        setHttpAsyncClient(client);
+    }
 
+    /**
+     * Sends through the given client from now on, as after the service's init() replaced a closed one.
+     */
+    public void setHttpAsyncClient(CloseableHttpAsyncClient client) {
         DataPipelinePropertiesInfo dataPipelinePropertiesInfo = dataPipelineServiceComponent.getDataPipelinePropertiesInfo();
-        // Host, port and SSL flag are read once here; later property changes do not reach this
-        // client.
+        // Host, port and SSL flag are read when a client is set; later property changes do not
+        // reach this client.
         entityEdgeClient = new CloudEdgeEntityClientImpl(client, dataPipelineServiceComponent.getRequestContext(),
                 dataPipelinePropertiesInfo.getEntityServiceHost(), dataPipelinePropertiesInfo.getEntityServicePort(),
                 dataPipelinePropertiesInfo.isSSL());
