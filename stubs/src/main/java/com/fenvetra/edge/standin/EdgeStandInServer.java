@@ -20,7 +20,6 @@ import com.appdynamics.edge.platform.proto.v1.MeasurementIngestionRequest;
 import com.appdynamics.edge.platform.proto.v1.MeasurementIngestionResponse;
 import com.appdynamics.edge.platform.proto.v1.MeasurementPacket;
 import com.appdynamics.edge.platform.proto.v1.MeasurementValue;
-import com.google.protobuf.MessageLite;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -143,7 +142,7 @@ public class EdgeStandInServer {
         }
         MeasurementIngestionRequest request = MeasurementIngestionRequest.parseFrom(exchange.getRequestBody());
         publishes.add(request);
-        MessageLite response = MeasurementIngestionResponse.newBuilder()
+        MeasurementIngestionResponse response = MeasurementIngestionResponse.newBuilder()
                 .setServerResponseId(UUID.randomUUID().toString()).build();
         StringBuilder line = new StringBuilder("publish ").append(request.getMeasurementPacketsCount()).append(" packets:");
         for (MeasurementPacket packet : request.getMeasurementPacketsList()) {
