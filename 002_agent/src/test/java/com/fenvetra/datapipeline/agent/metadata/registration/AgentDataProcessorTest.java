@@ -21,6 +21,7 @@ import com.fenvetra.datapipeline.agent.metadata.builder.entity.EntityBuilder;
 import com.fenvetra.datapipeline.agent.metadata.builder.util.BuilderConstants;
 import com.fenvetra.datapipeline.agent.metadata.builder.util.BuilderUtil;
 import com.fenvetra.datapipeline.agent.metric.MetricAggregatorFactory;
+import com.fenvetra.datapipeline.agent.metric.handler.MessagePayloads.Batch;
 import com.fenvetra.datapipeline.agent.service.AgentDataProcessor;
 import com.fenvetra.datapipeline.agent.service.DataPipelineServiceComponent;
 import com.fenvetra.edge.standin.EdgeStandInServer;
@@ -113,7 +114,7 @@ class AgentDataProcessorTest {
     private void registerAndPublish(Entity target) throws InterruptedException {
         send(target, null);
         Identifier identifier = awaitRegistered(target);
-        send(target, new Batch(2, 200, 100, 100), MetricTarget.MESSAGE_RATE);
+        send(target, new Batch(2, 0, 200, 100, 100), MetricTarget.MESSAGE_RATE);
         await("a slice for " + target.getDisplayName(),
                 () -> published(identifier, MESSAGE_SUCCESS_RATE.getId()).isPresent());
     }
@@ -162,9 +163,9 @@ class AgentDataProcessorTest {
         // Aggregated here rather than at the end of the slice.
         generation.cancelScheduledJobs();
 
-        receive(new Batch(3, 300, 50, 150), 12, MetricTarget.MESSAGE_RATE, MetricTarget.MESSAGE_SIZE,
+        receive(new Batch(3, 0, 300, 50, 150), 12, MetricTarget.MESSAGE_RATE, MetricTarget.MESSAGE_SIZE,
                 MetricTarget.MESSAGE_CONSUMER_LAG);
-        receive(new Batch(3, 60, 10, 30), 0, MetricTarget.MESSAGE_PROCESSING_TIME);
+        receive(new Batch(3, 0, 60, 10, 30), 0, MetricTarget.MESSAGE_PROCESSING_TIME);
         Map<MetricIdentifier, MeasurementValue> aggregated =
                 ((MetricAggregatorFactory) generation.getMetricAggregatorFactory()).aggregateAll();
 
@@ -182,7 +183,7 @@ class AgentDataProcessorTest {
     void publishesSliceValuesToMetricService() throws Exception {
         send(partition, null);
         Identifier identifier = awaitRegistered(partition);
-        send(partition, new Batch(3, 300, 50, 150), MetricTarget.MESSAGE_RATE, MetricTarget.MESSAGE_SIZE);
+        send(partition, new Batch(3, 0, 300, 50, 150), MetricTarget.MESSAGE_RATE, MetricTarget.MESSAGE_SIZE);
 
         await("the rate and average size published", () -> published(identifier, MESSAGE_SUCCESS_RATE.getId())
                 .isPresent() && published(identifier, AVERAGE_MESSAGE_SIZE.getId()).isPresent());
@@ -266,28 +267,6 @@ class AgentDataProcessorTest {
                 fail("timed out waiting for " + what);
             }
             Thread.sleep(50);
-        }
-    }
-
-    private record Batch(long messages, long sum, long min, long max) implements MessagePayload {
-        public long getNumberOfErrors() {
-            return 0;
-        }
-
-        public long getNumberOfMessages() {
-            return messages;
-        }
-
-        public long getSumOfMetricValues() {
-            return sum;
-        }
-
-        public long getMaxOfMetricValues() {
-            return max;
-        }
-
-        public long getMinOfMetricValues() {
-            return min;
         }
     }
 }
