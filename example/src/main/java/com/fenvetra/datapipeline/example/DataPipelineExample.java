@@ -4,6 +4,7 @@ import com.appdynamics.datapipeline.model.entity.DataPipelineEntityTypes;
 import com.appdynamics.datapipeline.model.entityrelationship.DataPipelineEntityRelationshipTypes;
 import com.appdynamics.datapipeline.model.interaction.DataPipelineInteractionTypes;
 import com.appdynamics.edge.platform.proto.v1.Entity;
+import com.appdynamics.edge.platform.proto.v1.Interaction;
 import com.appdynamics.edge.platform.proto.v1.PropertySetProto;
 import com.fenvetra.datapipeline.agent.common.BTInfo;
 import com.fenvetra.datapipeline.agent.common.DataFlowInfo;
@@ -190,8 +191,9 @@ public class DataPipelineExample {
             System.out.println("entity " + key + ": " + (entity == null ? "not registered" : entity.getClientTemporaryId()));
         }
         for (String key : interactionKeys) {
-            System.out.println("interaction " + key + ": " + (processor.getRegisteredInteraction(key) == null
-                    ? "not registered" : processor.getRegisteredInteraction(key).getClientTemporaryId()));
+            Interaction interaction = processor.getRegisteredInteraction(key);
+            System.out.println("interaction " + key + ": "
+                    + (interaction == null ? "not registered" : interaction.getClientTemporaryId()));
         }
         System.out.println("last aggregate time: " + processor.getLastAggregateTime());
     }

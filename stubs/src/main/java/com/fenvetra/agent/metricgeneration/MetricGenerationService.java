@@ -12,7 +12,6 @@ import com.fenvetra.ee.util.spi.IAgentScheduledFuture;
 import java.util.Map;
 
 public class MetricGenerationService<K, V> {
-    private final AgentType agentType;
     private final IMetricAggregatorFactory<K, V> metricAggregatorFactory;
     private final MetricReporter<K, V> metricReporter;
     private final long timeSliceMillis = Long.getLong("metricgeneration.timeslice.seconds", 60) * 1000;
@@ -21,7 +20,6 @@ public class MetricGenerationService<K, V> {
     public MetricGenerationService(AgentType agentType, IMetricSender<K, V> metricSender,
                                    IMetricAggregatorFactory<K, V> metricAggregatorFactory,
                                    IAgentScheduledExecutorService executorService) {
-        this.agentType = agentType;
         this.metricAggregatorFactory = metricAggregatorFactory;
         this.metricReporter = new MetricReporter<>(metricSender);
         createScheduleJobs(executorService);
