@@ -17,6 +17,7 @@ import java.net.URISyntaxException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.concurrent.FutureCallback;
 import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
@@ -90,6 +91,31 @@ class AuthenticationTest {
                 () -> upsert(client).get(10, TimeUnit.SECONDS));
         assertTrue(refused.getCause().getMessage().contains("401"), refused.getCause().getMessage());
         assertEquals(1, server.getUpserts().size());
+    }
+
+    @Test
+    void closeStopsTheRefreshTask() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        // Each run of the task starts by reading the held token; it runs every second.
+        registry = new AuthTokenRegistry("test", "test-access-key", "localhost", String.valueOf(server.getPort()),
+                1, false) {
+            @Override
+            public AuthToken getAuthTokenValue() {
+                runs.incrementAndGet();
+                return super.getAuthTokenValue();
+            }
+        };
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (runs.get() == 0) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("the refresh task never ran");
+            }
+            Thread.sleep(20);
+        }
+        registry.close();
+        int runsAtClose = runs.get();
+        Thread.sleep(2_500);
+        assertEquals(runsAtClose, runs.get());
     }
 
     private static CompletableFuture<EntityIngestionResponse> upsert(CloudEdgeEntityClient client)

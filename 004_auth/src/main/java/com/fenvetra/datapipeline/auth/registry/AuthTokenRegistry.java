@@ -10,6 +10,7 @@ import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
 
 import java.io.IOException;
+import java.util.concurrent.ScheduledFuture;
 
 import static com.fenvetra.datapipeline.auth.client.AuthenticationClientConstants.DEFAULT_SCHEDULER_INTERVAL;
 
@@ -23,6 +24,8 @@ public class AuthTokenRegistry {
     private final AuthenticationClient authenticationClient;
 
     private AuthToken authToken;
+
+    private ScheduledFuture<?> refreshTask;
 
     public AuthTokenRegistry(String accountName,
                              String accountAccessKey,
@@ -98,10 +101,10 @@ public class AuthTokenRegistry {
     }
 
     /**
-     * Closes only the client; the scheduled task is not cancelled and will keep firing against a
-     * closed client.
+     * Cancels the scheduled refresh task, then closes the client.
      */
     public void close() throws IOException {
+        refreshTask.cancel(false);
         this.authenticationClient.close();
     }
 
@@ -111,7 +114,7 @@ public class AuthTokenRegistry {
 
     private void schedule(int schedulerInterval) {
         AuthTokenTask authTokenTask = new AuthTokenTask(this);
-        AuthTokenScheduler.schedule(authTokenTask, schedulerInterval);
+        refreshTask = AuthTokenScheduler.schedule(authTokenTask, schedulerInterval);
     }
 
 }

@@ -2,6 +2,7 @@ package com.fenvetra.datapipeline.auth.scheduler;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -16,9 +17,9 @@ public class AuthTokenScheduler {
 
     private static final ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
 
-    public static void schedule(Runnable task, int schedulerInterval)  {
+    public static ScheduledFuture<?> schedule(Runnable task, int schedulerInterval)  {
         // First run is immediate, then every schedulerInterval seconds; runs never overlap, and a
         // thrown exception would cancel further runs.
-        executorService.scheduleAtFixedRate(task, 0, schedulerInterval, TimeUnit.SECONDS);
+        return executorService.scheduleAtFixedRate(task, 0, schedulerInterval, TimeUnit.SECONDS);
     }
 }
