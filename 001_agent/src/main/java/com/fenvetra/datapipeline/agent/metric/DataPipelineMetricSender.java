@@ -76,11 +76,11 @@ public class DataPipelineMetricSender implements IMetricSender<MetricIdentifier,
         private MetricsForTimeSlice metricsForTimeSlice;
         private IMetricSenderCallback metricSenderCallback;
         /**
-         * These flags are plain fields written on the HTTP client's callback thread and read in
-         * sendMetrics, so no visibility between the threads is guaranteed.
+         * These flags are written on the HTTP client's callback thread and read in sendMetrics, so
+         * they are volatile to be seen across the threads.
          */
-        private boolean isRequestAlreadyRunning;
-        private boolean isRequestFailed;
+        private volatile boolean isRequestAlreadyRunning;
+        private volatile boolean isRequestFailed;
 
         MetricReporterCallback(MetricsForTimeSlice metricsForTimeSlice, IMetricSenderCallback senderCallback) {
             this.metricsForTimeSlice = metricsForTimeSlice;

@@ -108,8 +108,9 @@ public class DataPipelineMetricsRegistry {
      * registration uses putIfAbsent.
      */
     private boolean acceptAndInitMonitoredObject(Identifier identifier) {
-        if (monitoredObjectMap.containsKey(identifier)) {
-            return monitoredObjectMap.get(identifier);
+        Boolean accepted = monitoredObjectMap.get(identifier);
+        if (accepted != null) {
+            return accepted;
         }
 
         // Check that there's atleast one measurement associated with the monitored object type

@@ -4,6 +4,7 @@ import com.appdynamics.edge.platform.proto.v1.PropertySetProto;
 import com.google.common.annotations.VisibleForTesting;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -98,7 +99,7 @@ public class Uuid {
             }
 
             // 3) Generate a name-based (MD5) UUID from the key string
-            byte[] bytes = longString.toString().getBytes();
+            byte[] bytes = longString.toString().getBytes(StandardCharsets.UTF_8);
             uuid = UUID.nameUUIDFromBytes(bytes);
         }
 

@@ -87,11 +87,11 @@ public class DataPipelineMetadataRegisterTask implements IAgentRunnable {
         private Map<String, Entity> entitiesToRegister = new HashMap<>();
         private Map<String, EntityRelationship> entityRelationshipsToRegister;
         /**
-         * The flags are written on the HTTP client's callback thread and read by the task, without
-         * synchronization.
+         * The flags are written on the HTTP client's callback thread and read by the task, so they
+         * are volatile.
          */
-        private boolean isRequestAlreadyRunning;
-        private boolean isRequestFailed;
+        private volatile boolean isRequestAlreadyRunning;
+        private volatile boolean isRequestFailed;
 
         EntityRegistrationCallback(List<Entity> entitiesToRegister, List<Interaction> interactionsToRegister,
                                    List<EntityRelationship> entityRelationshipsToRegister) {

@@ -312,18 +312,18 @@ public class DataPipelineMetadataRegistry {
         if (entity == null) {
             return null;
         }
-        String clientTemporaryId = entity.getClientTemporaryId();
+        IdentifierObjectPair<Identifier, Entity> registered = registeredEntities.get(entity.getClientTemporaryId());
         // If entity already registered, then get existing entityId
-        return registeredEntities.containsKey(clientTemporaryId) ? registeredEntities.get(clientTemporaryId).getIdentifier(): null;
+        return registered != null ? registered.getIdentifier(): null;
     }
 
     private boolean shouldRegisterEntity(Entity entity) {
-        String clientTemporaryId = entity.getClientTemporaryId();
+        IdentifierObjectPair<Identifier, Entity> registered = registeredEntities.get(entity.getClientTemporaryId());
         // Registration is needed when the id has never been registered, or when it has been
         // registered but the current version differs from the stored one.
-        return !registeredEntities.containsKey(clientTemporaryId) ||
+        return registered == null ||
                 // OR entity has already been registered, but now has a new version
-                !VersionUtil.areEntityVersionsEqual(entity, registeredEntities.get(clientTemporaryId).getObject());
+                !VersionUtil.areEntityVersionsEqual(entity, registered.getObject());
     }
 
     private void provisionInteraction(Interaction interaction) {
@@ -340,14 +340,14 @@ public class DataPipelineMetadataRegistry {
         if (interaction == null) {
             return null;
         }
-        String clientTemporaryId = interaction.getClientTemporaryId();
-        return registeredInteractions.containsKey(clientTemporaryId) ? registeredInteractions.get(clientTemporaryId).getIdentifier(): null;
+        IdentifierObjectPair<Identifier, Interaction> registered = registeredInteractions.get(interaction.getClientTemporaryId());
+        return registered != null ? registered.getIdentifier(): null;
     }
 
     private boolean shouldRegisterInteraction(Interaction interaction) {
-        String clientTemporaryId = interaction.getClientTemporaryId();
-        return !registeredInteractions.containsKey(clientTemporaryId) ||
-                !VersionUtil.areInteractionVersionsEqual(interaction, registeredInteractions.get(clientTemporaryId).getObject());
+        IdentifierObjectPair<Identifier, Interaction> registered = registeredInteractions.get(interaction.getClientTemporaryId());
+        return registered == null ||
+                !VersionUtil.areInteractionVersionsEqual(interaction, registered.getObject());
     }
 
     private void provisionEntityRelationship(EntityRelationship entityRelationship) {
@@ -370,9 +370,9 @@ public class DataPipelineMetadataRegistry {
         if (entityRelationship == null) {
             return null;
         }
-        String clientTemporaryId = entityRelationship.getClientTemporaryId();
-        return registeredEntityRelationships.containsKey(clientTemporaryId) ?
-                registeredEntityRelationships.get(clientTemporaryId).getIdentifier(): null;
+        IdentifierObjectPair<EntityRelationshipIdentifier, EntityRelationship> registered =
+                registeredEntityRelationships.get(entityRelationship.getClientTemporaryId());
+        return registered != null ? registered.getIdentifier(): null;
     }
 
     /**
@@ -640,7 +640,7 @@ public class DataPipelineMetadataRegistry {
      * Clears every map, so everything seen afterwards is registered again from scratch. This does
      * not cancel the scheduled job.
      */
-    public void reset() {
+    public synchronized void reset() {
         registeredEntities.clear();
         registeredInteractions.clear();
         registeredEntityRelationships.clear();

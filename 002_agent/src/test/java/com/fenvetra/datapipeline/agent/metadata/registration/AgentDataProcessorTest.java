@@ -121,7 +121,10 @@ class AgentDataProcessorTest {
 
     @Test
     void registersWhatADataFlowNames() throws Exception {
-        send(partition, null);
+        DataPipelineAgentPayload payload = payload(instance, partition, DataPipelineInteractionTypes.KAFKA_PRODUCE,
+                partition, null);
+        payload.getDataFlowInfo().addAttribute("clientId", BuilderUtil.getStringValue("producer-1"));
+        processor.onDataSend(payload);
         await("an upsert", () -> !server.getUpserts().isEmpty());
         EntityIngestionRequest upsert = server.getUpserts().get(0);
         assertEquals(Set.of(instance.getClientTemporaryId(), partition.getClientTemporaryId()),
@@ -131,6 +134,7 @@ class AgentDataProcessorTest {
         assertEquals(DataPipelineInteractionTypes.KAFKA_PRODUCE.getTypeId(), interaction.getTypeId());
         assertEquals(instance.getClientTemporaryId(), interaction.getHeadEntity().getClientTemporaryId());
         assertEquals(partition.getClientTemporaryId(), interaction.getTailEntity().getClientTemporaryId());
+        assertEquals("producer-1", interaction.getAttributes().getEntriesOrThrow("clientId").getStringValue());
 
         await("the interaction's identifier",
                 () -> registry.getOrCreateInteraction(instance, partition, null, interaction) != null);

@@ -137,6 +137,7 @@ public class InteractionBuilder {
                 .setHeadEntity(headEntity.getIdReference())
                 .setTailEntity(tailEntity.getIdReference())
                 .setProperties(propertySet)
+                .setAttributes(attributes)
                 .setObservedAtTime(System.currentTimeMillis());
 
         // Upstream and context are set on the message only when they were given, leaving the
