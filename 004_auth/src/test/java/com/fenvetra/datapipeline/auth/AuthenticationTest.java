@@ -18,6 +18,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import org.apache.http.concurrent.FutureCallback;
 import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
@@ -63,13 +64,7 @@ class AuthenticationTest {
         registry = new AuthTokenRegistry("test", "test-access-key", "localhost", String.valueOf(server.getPort()),
                 false);
         // The registry's task runs at once and, holding no token, asks with the credentials.
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (registry.getAuthTokenValue() == null) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("no token from credentials");
-            }
-            Thread.sleep(20);
-        }
+        await("no token from credentials", () -> registry.getAuthTokenValue() != null);
         AuthToken issued = registry.getAuthTokenValue();
         assertTrue(standInOutput.toString().contains("token password grant for singularity-agent@test: issued"));
 
@@ -105,17 +100,21 @@ class AuthenticationTest {
                 return super.getAuthTokenValue();
             }
         };
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (runs.get() == 0) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("the refresh task never ran");
-            }
-            Thread.sleep(20);
-        }
+        await("the refresh task never ran", () -> runs.get() > 0);
         registry.close();
         int runsAtClose = runs.get();
         Thread.sleep(2_500);
         assertEquals(runsAtClose, runs.get());
+    }
+
+    private static void await(String failure, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail(failure);
+            }
+            Thread.sleep(20);
+        }
     }
 
     private static CompletableFuture<EntityIngestionResponse> upsert(CloudEdgeEntityClient client)
