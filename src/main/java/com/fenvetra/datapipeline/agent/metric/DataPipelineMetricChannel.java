@@ -13,6 +13,7 @@ import com.fenvetra.agent.metricgeneration.common.ClockUtilsHelper;
 import com.fenvetra.datapipeline.agent.communication.channel.DataPipelineAbstractChannel;
 import com.fenvetra.datapipeline.agent.registrationinfo.DataPipelinePropertiesInfo;
 import com.fenvetra.datapipeline.agent.service.DataPipelineServiceComponent;
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogContext;
 import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogId;
 import com.fenvetra.datapipeline.cloud.edge.client.CloudEdgeMetricClient;
 import com.fenvetra.datapipeline.cloud.edge.client.CloudEdgeMetricClientImpl;
@@ -34,7 +35,7 @@ import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
 
 public class DataPipelineMetricChannel extends DataPipelineAbstractChannel {
 
-    private static final String LOGGER_NAME = "com.fenvetra.datapipeline.entitycommunicationchannel." + DataPipelineMetricChannel.class.getSimpleName();
+    private static final String LOGGER_NAME = DataPipelineAgentLogContext.DATA_PIPELINE_ENTITY_COMMUNICATION_CHANNEL + DataPipelineMetricChannel.class.getSimpleName();
     private static final IADLogger metricChannelLogger = ADLoggerFactory.getLogger(LOGGER_NAME);
     private static final int GRANULARITY = 60;
     private final DataPipelineServiceComponent dataPipelineServiceComponent;

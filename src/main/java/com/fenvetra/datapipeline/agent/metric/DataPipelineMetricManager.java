@@ -9,6 +9,7 @@ import com.fenvetra.datapipeline.agent.metric.handler.MessageConsumerLagMetricsH
 import com.fenvetra.datapipeline.agent.metric.handler.MessageProcessingTimeMetricsHandler;
 import com.fenvetra.datapipeline.agent.metric.handler.MessageRateMetricsHandler;
 import com.fenvetra.datapipeline.agent.metric.handler.MessageSizeMetricsHandler;
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogContext;
 import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogId;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -23,8 +24,8 @@ import java.util.Set;
  */
 public class DataPipelineMetricManager {
 
-    private static final String LOGGER_NAME = "com.fenvetra.datapipeline.metric"
-            + "." + DataPipelineMetricManager.class.getSimpleName();
+    private static final String LOGGER_NAME = DataPipelineAgentLogContext.DATA_PIPELINE_METRIC
+            + DataPipelineMetricManager.class.getSimpleName();
 
     private static final IADLogger logger = ADLoggerFactory.getLogger(LOGGER_NAME);
 

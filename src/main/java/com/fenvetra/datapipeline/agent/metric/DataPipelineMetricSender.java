@@ -10,6 +10,7 @@ import com.fenvetra.agent.metricgeneration.MetricStatusResponse;
 import com.fenvetra.agent.metricgeneration.MetricsForTimeSlice;
 import com.fenvetra.agent.metricgeneration.common.ClockUtilsHelper;
 import com.fenvetra.agent.metricgeneration.exceptions.MetricSendException;
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogContext;
 import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogId;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -24,7 +25,7 @@ import org.apache.http.concurrent.FutureCallback;
 public class DataPipelineMetricSender implements IMetricSender<MetricIdentifier, MeasurementValue> {
 
     private final static String CLASS_NAME = DataPipelineMetricSender.class.getSimpleName();
-    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.datapipeline.metric." + CLASS_NAME);
+    private static final IADLogger logger = ADLoggerFactory.getLogger(DataPipelineAgentLogContext.DATA_PIPELINE_METRIC + CLASS_NAME);
     private final DataPipelineMetricChannel dataPipelineMetricChannel;
     private MetricReporterCallback metricReporterCallback;
 

@@ -7,6 +7,8 @@ import com.google.common.annotations.VisibleForTesting;
 import com.fenvetra.agent.metricgeneration.MetricIdentifier;
 import com.fenvetra.agent.metricgeneration.aggregation.AMetricAggregator;
 import com.fenvetra.agent.metricgeneration.exceptions.MetricUnavailableException;
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentConstants;
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogContext;
 import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogId;
 import com.fenvetra.ee.agent.util.bounded.collections.BoundedConcurrentHashMap;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
@@ -23,7 +25,7 @@ import java.util.Set;
  */
 public class DataPipelineMetricsRegistry {
     private static final String CLASS_NAME = DataPipelineMetricsRegistry.class.getSimpleName();
-    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.datapipeline.metric." + CLASS_NAME);
+    private static final IADLogger logger = ADLoggerFactory.getLogger(DataPipelineAgentLogContext.DATA_PIPELINE_METRIC + CLASS_NAME);
 
     private final DataPipelineMeasurementSchemaMapper dataPipelineMeasurementSchemaMapper;
     private final MetricAggregatorFactory metricAggregatorFactory;
@@ -35,7 +37,8 @@ public class DataPipelineMetricsRegistry {
         this.metricAggregatorFactory = metricAggregatorFactory;
         // Caps tracked objects at 10,000; what happens on overflow is left to the bounded map,
         // which is labelled with these names.
-        monitoredObjectMap = new BoundedConcurrentHashMap<>(getMaxObjectsToBeMonitored(), "DataPipelineService",
+        monitoredObjectMap = new BoundedConcurrentHashMap<>(getMaxObjectsToBeMonitored(),
+                DataPipelineAgentConstants.SERVICE_NAME,
                 "DataPipelineRegistry-monitoredObjects-limit");
     }
 
@@ -122,7 +125,7 @@ public class DataPipelineMetricsRegistry {
     }
 
     private int getMaxObjectsToBeMonitored() {
-        return 10_000;
+        return DataPipelineAgentConstants.MAX_MONITORED_OBJECTS;
     }
 
     /**

@@ -13,6 +13,7 @@ import com.fenvetra.agent.metricgeneration.aggregation.IMetricAggregatorFactory;
 import com.fenvetra.agent.metricgeneration.aggregation.types.DummyMetricAggregator;
 import com.fenvetra.agent.metricgeneration.exceptions.MetricOverflowException;
 import com.fenvetra.agent.metricgeneration.exceptions.MetricUnavailableException;
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogContext;
 import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogId;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -30,7 +31,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class MetricAggregatorFactory implements IMetricAggregatorFactory<MetricIdentifier, MeasurementValue> {
     private static final String CLASS_NAME = MetricAggregatorFactory.class.getSimpleName();
-    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.datapipeline.metric." + CLASS_NAME);
+    private static final IADLogger logger = ADLoggerFactory.getLogger(DataPipelineAgentLogContext.DATA_PIPELINE_METRIC + CLASS_NAME);
 
     private final DataPipelineMeasurementSchemaMapper measurementMapper;
     private final ADConcurrentHashMap<MetricIdentifier, IMetricAggregator> metricIdentifierToAggregatorMap = new ADConcurrentHashMap<>();

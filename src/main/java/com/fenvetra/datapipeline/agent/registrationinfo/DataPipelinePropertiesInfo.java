@@ -1,5 +1,6 @@
 package com.fenvetra.datapipeline.agent.registrationinfo;
 
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogContext;
 import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogId;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -18,7 +19,7 @@ public class DataPipelinePropertiesInfo
      * The logger name is built from the runtime class. A subclass would log under its own simple
      * name.
      */
-    private final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.datapipeline.service." + this.getClass().getSimpleName());
+    private final IADLogger logger = ADLoggerFactory.getLogger(DataPipelineAgentLogContext.DATA_PIPELINE_SERVICE_COMPONENT + this.getClass().getSimpleName());
 
     /**
      * A concurrent map, so the update methods can run while other threads read through the

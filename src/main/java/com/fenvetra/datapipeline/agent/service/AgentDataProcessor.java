@@ -21,6 +21,7 @@ import com.fenvetra.datapipeline.agent.metadata.registration.DataPipelineMetadat
 import com.fenvetra.datapipeline.agent.metric.DataPipelineMetricManager;
 import com.fenvetra.datapipeline.agent.metric.MetricAggregatorFactory;
 import com.fenvetra.datapipeline.agent.registrationinfo.DataPipelinePropertiesInfo;
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogContext;
 import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogId;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -40,7 +41,7 @@ public class AgentDataProcessor {
     public static final String SERVICE_INSTANCE_NAME = "serviceInstanceName";
 
     private static final String LOGGER_NAME =
-            "com.fenvetra.datapipeline.metric." + AgentDataProcessor.class.getSimpleName();
+            DataPipelineAgentLogContext.DATA_PIPELINE_METRIC + AgentDataProcessor.class.getSimpleName();
     private static final IADLogger logger = ADLoggerFactory.getLogger(LOGGER_NAME);
 
     private final DataPipelineMetadataRegistry metadataRegistry;
@@ -203,8 +204,8 @@ public class AgentDataProcessor {
     private Map<String, PropertySetProto.Value> getBTProperties(BTInfo btInfo) {
         Map<String, PropertySetProto.Value> properties = new HashMap<>();
         if (btInfo != null) {
-            properties.put("btName", BuilderUtil.getStringValue(btInfo.getBtName()));
-            properties.put("btEntryPointType", BuilderUtil.getStringValue(btInfo.getBtEntryPointType()));
+            properties.put(BTInfo.BT_NAME, BuilderUtil.getStringValue(btInfo.getBtName()));
+            properties.put(BTInfo.BT_ENTRYPOINT_TYPE, BuilderUtil.getStringValue(btInfo.getBtEntryPointType()));
         }
         return properties;
     }

@@ -13,6 +13,8 @@ import com.fenvetra.datapipeline.agent.metric.DataPipelineMetricSender;
 import com.fenvetra.datapipeline.agent.metric.DataPipelineMetricsRegistry;
 import com.fenvetra.datapipeline.agent.metric.MetricAggregatorFactory;
 import com.fenvetra.datapipeline.agent.registrationinfo.DataPipelinePropertiesInfo;
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentConstants;
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogContext;
 import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogId;
 import com.fenvetra.datapipeline.auth.registry.AuthTokenRegistry;
 import com.fenvetra.edge.services.common.rest.auth.RequestContext;
@@ -46,7 +48,7 @@ import org.apache.http.nio.reactor.IOReactorException;
  *
  */
 public class DataPipelineServiceComponent {
-    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.datapipeline.service." +
+    private static final IADLogger logger = ADLoggerFactory.getLogger(DataPipelineAgentLogContext.DATA_PIPELINE_SERVICE_COMPONENT +
             DataPipelineServiceComponent.class.getSimpleName());
 
     private final DataPipelinePropertiesInfo dataPipelinePropertiesInfo;
@@ -69,7 +71,7 @@ public class DataPipelineServiceComponent {
         // Builds its own HTTP client, because null is passed for it, and uses an initial register
         // delay of 10.
         this(dataPipelinePropertiesMap, agentScheduledExecutorService, null,
-                10);
+                DataPipelineAgentConstants.INITIAL_DELAY_IN_SECONDS);
     }
 
     /**
@@ -228,7 +230,8 @@ public class DataPipelineServiceComponent {
             dataPipelineMetricChannel.setHttpAsyncClient(closeableHttpAsyncClient);
         }
 
-        dataPipelineMetadataRegistry.createScheduledJobs(agentScheduledExecutorService, 10);
+        dataPipelineMetadataRegistry.createScheduledJobs(agentScheduledExecutorService,
+                DataPipelineAgentConstants.INITIAL_DELAY_IN_SECONDS);
 
         metricGenerationService.createScheduleJobs(agentScheduledExecutorService);
     }

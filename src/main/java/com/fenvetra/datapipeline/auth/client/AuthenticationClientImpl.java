@@ -1,5 +1,6 @@
 package com.fenvetra.datapipeline.auth.client;
 
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogContext;
 import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogId;
 import com.fenvetra.datapipeline.auth.token.AuthToken;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
@@ -41,7 +42,7 @@ import static com.fenvetra.datapipeline.auth.client.AuthenticationClientConstant
  * Posts form-encoded OAuth grants to one fixed endpoint and parses the reply into an AuthToken.
  */
 public class AuthenticationClientImpl implements AuthenticationClient {
-    private final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.datapipeline.auth." + this.getClass().getSimpleName());
+    private final IADLogger logger = ADLoggerFactory.getLogger(DataPipelineAgentLogContext.DATA_PIPELINE_AUTH + this.getClass().getSimpleName());
 
     private final CloseableHttpAsyncClient client;
     private final String baseUri;

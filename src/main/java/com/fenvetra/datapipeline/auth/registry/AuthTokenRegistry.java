@@ -1,5 +1,6 @@
 package com.fenvetra.datapipeline.auth.registry;
 
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogContext;
 import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogId;
 import com.fenvetra.datapipeline.auth.client.AuthenticationClient;
 import com.fenvetra.datapipeline.auth.client.AuthenticationClientImpl;
@@ -20,7 +21,7 @@ import static com.fenvetra.datapipeline.auth.client.AuthenticationClientConstant
  */
 public class AuthTokenRegistry {
 
-    private final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.datapipeline.auth." + this.getClass().getSimpleName());
+    private final IADLogger logger = ADLoggerFactory.getLogger(DataPipelineAgentLogContext.DATA_PIPELINE_AUTH + this.getClass().getSimpleName());
     private final AuthenticationClient authenticationClient;
 
     private AuthToken authToken;

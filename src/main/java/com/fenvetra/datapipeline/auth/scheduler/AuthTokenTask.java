@@ -1,5 +1,6 @@
 package com.fenvetra.datapipeline.auth.scheduler;
 
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogContext;
 import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogId;
 import com.fenvetra.datapipeline.auth.registry.AuthTokenRegistry;
 import com.fenvetra.datapipeline.auth.token.AuthToken;
@@ -12,7 +13,7 @@ import com.fenvetra.ee.agent.util.log4j.IADLogger;
  */
 public class AuthTokenTask implements Runnable {
 
-    private final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.datapipeline.auth." + this.getClass().getSimpleName());
+    private final IADLogger logger = ADLoggerFactory.getLogger(DataPipelineAgentLogContext.DATA_PIPELINE_AUTH + this.getClass().getSimpleName());
     private final AuthTokenRegistry authTokenRegistry;
 
     public AuthTokenTask(AuthTokenRegistry authTokenRegistry) {

@@ -6,6 +6,7 @@ import com.appdynamics.edge.platform.proto.v1.EntityRelationship;
 import com.appdynamics.edge.platform.proto.v1.Interaction;
 import com.google.common.annotations.VisibleForTesting;
 import com.fenvetra.datapipeline.agent.metadata.communication.channel.DataPipelineMetadataChannel;
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogContext;
 import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogId;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -24,7 +25,7 @@ public class DataPipelineMetadataRegisterTask implements IAgentRunnable {
 
     private final DataPipelineMetadataRegistry dataPipelineMetadataRegistry;
     private DataPipelineMetadataChannel dataPipelineMetadataChannel;
-    private final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.datapipeline.entityregistertask."
+    private final IADLogger logger = ADLoggerFactory.getLogger(DataPipelineAgentLogContext.DATA_PIPELINE_ENTITY_REGISTER_TASK
             + this.getClass().getSimpleName());
     private EntityRegistrationCallback entityRegistrationCallback;
 

@@ -14,11 +14,14 @@ import com.appdynamics.edge.platform.proto.v1.PropertySetProto;
 import com.google.common.annotations.VisibleForTesting;
 import com.fenvetra.datapipeline.agent.metadata.builder.entityrelationship.EntityRelationshipBuilder;
 import com.fenvetra.datapipeline.agent.metadata.builder.interaction.InteractionBuilder;
+import com.fenvetra.datapipeline.agent.metadata.builder.util.BuilderConstants;
 import com.fenvetra.datapipeline.agent.metadata.builder.util.BuilderUtil;
 import com.fenvetra.datapipeline.agent.metadata.builder.util.KafkaBuilderUtils;
 import com.fenvetra.datapipeline.agent.metadata.communication.channel.DataPipelineMetadataChannel;
 import com.fenvetra.datapipeline.agent.metadata.util.VersionUtil;
 import com.fenvetra.datapipeline.agent.service.DataPipelineServiceComponent;
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentConstants;
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogContext;
 import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogId;
 import com.fenvetra.ee.agent.util.bounded.collections.BoundedConcurrentHashMap;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
@@ -37,20 +40,20 @@ import java.util.Map;
  * yet or have been updated
  */
 public class DataPipelineMetadataRegistry {
-    private final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.datapipeline.entityregistry." + this.getClass().getSimpleName());
+    private final IADLogger logger = ADLoggerFactory.getLogger(DataPipelineAgentLogContext.DATA_PIPELINE_ENTITY_REGISTRY + this.getClass().getSimpleName());
     /**
      * Each map is capped by a BoundedConcurrentHashMap limit: 10000 entries for entity maps and
      * 5000 for interaction and relationship maps.
      */
-    private final ADConcurrentHashMap<String, IdentifierObjectPair<Identifier, Interaction>> registeredInteractions = new BoundedConcurrentHashMap(getMaxInteractionsToBeRegistered(), "DataPipelineService", "DataPipelineRegistry-RegisteredInteractions-limit");
-    private final ADConcurrentHashMap<String, Interaction> unRegisteredInteractions = new BoundedConcurrentHashMap(getMaxInteractionsToBeRegistered(), "DataPipelineService", "DataPipelineRegistry-UnRegisteredInteractions-limit");
-    private final ADConcurrentHashMap<String, Interaction> registeredStringInteractions = new BoundedConcurrentHashMap(getMaxInteractionsToBeRegistered(), "DataPipelineService", "DataPipelineRegistry-RegisteredStringInteractions-limit");
-    private final ADConcurrentHashMap<String, Entity> unRegisteredEntities = new BoundedConcurrentHashMap(getMaxEntitiesToBeRegistered(), "DataPipelineService", "DataPipelineRegistry-UnRegisteredEntities-limit");
-    private final ADConcurrentHashMap<String, IdentifierObjectPair<Identifier, Entity>> registeredEntities = new BoundedConcurrentHashMap(getMaxEntitiesToBeRegistered(), "DataPipelineService", "DataPipelineRegistry-RegisteredEntities-limit");
-    private final ADConcurrentHashMap<String, Entity> registeredStringEntities = new BoundedConcurrentHashMap(getMaxEntitiesToBeRegistered(), "DataPipelineService", "DataPipelineRegistry-RegisteredStringEntities-limit");
-    private final ADConcurrentHashMap<String, EntityRelationship> unRegisteredEntityRelationships = new BoundedConcurrentHashMap(getMaxEntityRelationshipsToBeRegistered(), "DataPipelineService", "DataPipelineRegistry-UnRegisteredEntityRelationships-limit");
-    private final ADConcurrentHashMap<String, IdentifierObjectPair<EntityRelationshipIdentifier, EntityRelationship>> registeredEntityRelationships = new BoundedConcurrentHashMap(getMaxEntityRelationshipsToBeRegistered(), "DataPipelineService", "DataPipelineRegistry-RegisteredEntityRelationships-limit");
-    private final ADConcurrentHashMap<String, EntityRelationship> registeredStringEntityRelationships = new BoundedConcurrentHashMap(getMaxEntityRelationshipsToBeRegistered(), "DataPipelineService", "DataPipelineRegistry-RegisteredStringEntityRelationships-limit");
+    private final ADConcurrentHashMap<String, IdentifierObjectPair<Identifier, Interaction>> registeredInteractions = new BoundedConcurrentHashMap(getMaxInteractionsToBeRegistered(), DataPipelineAgentConstants.SERVICE_NAME, "DataPipelineRegistry-RegisteredInteractions-limit");
+    private final ADConcurrentHashMap<String, Interaction> unRegisteredInteractions = new BoundedConcurrentHashMap(getMaxInteractionsToBeRegistered(), DataPipelineAgentConstants.SERVICE_NAME, "DataPipelineRegistry-UnRegisteredInteractions-limit");
+    private final ADConcurrentHashMap<String, Interaction> registeredStringInteractions = new BoundedConcurrentHashMap(getMaxInteractionsToBeRegistered(), DataPipelineAgentConstants.SERVICE_NAME, "DataPipelineRegistry-RegisteredStringInteractions-limit");
+    private final ADConcurrentHashMap<String, Entity> unRegisteredEntities = new BoundedConcurrentHashMap(getMaxEntitiesToBeRegistered(), DataPipelineAgentConstants.SERVICE_NAME, "DataPipelineRegistry-UnRegisteredEntities-limit");
+    private final ADConcurrentHashMap<String, IdentifierObjectPair<Identifier, Entity>> registeredEntities = new BoundedConcurrentHashMap(getMaxEntitiesToBeRegistered(), DataPipelineAgentConstants.SERVICE_NAME, "DataPipelineRegistry-RegisteredEntities-limit");
+    private final ADConcurrentHashMap<String, Entity> registeredStringEntities = new BoundedConcurrentHashMap(getMaxEntitiesToBeRegistered(), DataPipelineAgentConstants.SERVICE_NAME, "DataPipelineRegistry-RegisteredStringEntities-limit");
+    private final ADConcurrentHashMap<String, EntityRelationship> unRegisteredEntityRelationships = new BoundedConcurrentHashMap(getMaxEntityRelationshipsToBeRegistered(), DataPipelineAgentConstants.SERVICE_NAME, "DataPipelineRegistry-UnRegisteredEntityRelationships-limit");
+    private final ADConcurrentHashMap<String, IdentifierObjectPair<EntityRelationshipIdentifier, EntityRelationship>> registeredEntityRelationships = new BoundedConcurrentHashMap(getMaxEntityRelationshipsToBeRegistered(), DataPipelineAgentConstants.SERVICE_NAME, "DataPipelineRegistry-RegisteredEntityRelationships-limit");
+    private final ADConcurrentHashMap<String, EntityRelationship> registeredStringEntityRelationships = new BoundedConcurrentHashMap(getMaxEntityRelationshipsToBeRegistered(), DataPipelineAgentConstants.SERVICE_NAME, "DataPipelineRegistry-RegisteredStringEntityRelationships-limit");
 
     private final DataPipelineMetadataRegisterTask dataPipelineMetadataRegisterTask;
 
@@ -203,7 +206,8 @@ public class DataPipelineMetadataRegistry {
 
     public void createScheduledJobs(IAgentScheduledExecutorService executorService, int initialDelayInSecs) {
         // The registration task reruns 10 seconds after each run finishes, so runs never overlap.
-        metadataRegisterScheduledJob = executorService.scheduleWithFixedDelay(dataPipelineMetadataRegisterTask, initialDelayInSecs, 10, AgentTimeUnit.SECONDS);
+        metadataRegisterScheduledJob = executorService.scheduleWithFixedDelay(dataPipelineMetadataRegisterTask, initialDelayInSecs,
+                DataPipelineAgentConstants.DEFAULT_REGISTRATION_INTERVAL, AgentTimeUnit.SECONDS);
     }
 
     public void cancelScheduledJobs() {
@@ -287,15 +291,15 @@ public class DataPipelineMetadataRegistry {
     }
 
     private int getMaxInteractionsToBeRegistered() {
-        return 5000;
+        return DataPipelineAgentConstants.MAX_INTERACTION_REGISTER;
     }
 
     private int getMaxEntityRelationshipsToBeRegistered() {
-        return 5000;
+        return DataPipelineAgentConstants.MAX_ENTITY_RELATIONSHIPS_REGISTER;
     }
 
     private int getMaxEntitiesToBeRegistered() {
-        return 10000;
+        return DataPipelineAgentConstants.MAX_ENTITY_REGISTER;
     }
 
     private void provisionEntities(Entity... entities) {
@@ -510,17 +514,17 @@ public class DataPipelineMetadataRegistry {
         if (DataPipelineEntityTypes.MESSAGE_PROCESSOR_INSTANCE.getTypeId().equals(entityTypeId)) {
             // Every message processor instance maps to the same string, so the last one registered
             // overwrites the entry in registeredStringEntities.
-            return "mPI";
+            return BuilderConstants.MESSAGE_PROCESSOR_INSTANCE_STRING;
         } else if (DataPipelineEntityTypes.KAFKA_TOPIC_PARTITION.getTypeId().equals(entityTypeId)) {
-            String clusterId = entityProperties.getEntriesOrThrow("clusterId").getStringValue();
-            String topicName = entityProperties.getEntriesOrThrow("topicName").getStringValue();
-            Integer partitionId = (int)entityProperties.getEntriesOrThrow("partitionId").getLongValue();
+            String clusterId = entityProperties.getEntriesOrThrow(BuilderConstants.CLUSTER_ID).getStringValue();
+            String topicName = entityProperties.getEntriesOrThrow(BuilderConstants.TOPIC_NAME).getStringValue();
+            Integer partitionId = (int)entityProperties.getEntriesOrThrow(BuilderConstants.PARTITION_ID).getLongValue();
             return KafkaBuilderUtils.getKafkaTopicPartitionString(clusterId, topicName, partitionId);
         } else if (DataPipelineEntityTypes.KAFKA_STREAM_INSTANCE.getTypeId().equals(entityTypeId)) {
-            return entityProperties.getEntriesOrThrow("streamName").getStringValue();
+            return entityProperties.getEntriesOrThrow(BuilderConstants.STREAM_NAME).getStringValue();
         } else if (DataPipelineEntityTypes.KAFKA_STREAM_PROCESSOR_NODE.getTypeId().equals(entityTypeId)) {
-            String streamId = entityProperties.getEntriesOrThrow("streamName").getStringValue();
-            String streamProcessorNodeName = entityProperties.getEntriesOrThrow("streamProcessorNodeName").getStringValue();
+            String streamId = entityProperties.getEntriesOrThrow(BuilderConstants.STREAM_NAME).getStringValue();
+            String streamProcessorNodeName = entityProperties.getEntriesOrThrow(BuilderConstants.STREAM_PROCESSOR_NODE_NAME).getStringValue();
             return KafkaBuilderUtils.getKafkaStreamProcessorNodeString(streamId, streamProcessorNodeName);
         }
         return null;

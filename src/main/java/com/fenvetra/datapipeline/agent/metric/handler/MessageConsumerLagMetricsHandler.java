@@ -5,6 +5,7 @@ import com.appdynamics.edge.platform.proto.v1.Identifier;
 import com.fenvetra.agent.metricgeneration.aggregation.AMetricAggregator;
 import com.fenvetra.datapipeline.agent.common.DataPipelineAgentPayload;
 import com.fenvetra.datapipeline.agent.metric.DataPipelineMetricsRegistry;
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogContext;
 import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogId;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -17,8 +18,8 @@ import java.util.Set;
  */
 public class MessageConsumerLagMetricsHandler extends ADataPipelineMetricsHandler {
 
-    private static final String LOGGER_NAME = "com.fenvetra.datapipeline.metric" +
-            "." + MessageConsumerLagMetricsHandler.class.getSimpleName();
+    private static final String LOGGER_NAME = DataPipelineAgentLogContext.DATA_PIPELINE_METRIC +
+            MessageConsumerLagMetricsHandler.class.getSimpleName();
 
     private static final IADLogger logger = ADLoggerFactory.getLogger(LOGGER_NAME);
 

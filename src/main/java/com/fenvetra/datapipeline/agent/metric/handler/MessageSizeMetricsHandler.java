@@ -6,6 +6,7 @@ import com.fenvetra.agent.metricgeneration.aggregation.AMetricAggregator;
 import com.fenvetra.datapipeline.agent.common.DataPipelineAgentPayload;
 import com.fenvetra.datapipeline.agent.common.MessagePayload;
 import com.fenvetra.datapipeline.agent.metric.DataPipelineMetricsRegistry;
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogContext;
 import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogId;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -20,7 +21,7 @@ import java.util.Set;
 public class MessageSizeMetricsHandler extends ADataPipelineMetricsHandler {
 
     private static final String LOGGER_NAME =
-            "com.fenvetra.datapipeline.metric." + MessageSizeMetricsHandler.class.getSimpleName();
+            DataPipelineAgentLogContext.DATA_PIPELINE_METRIC + MessageSizeMetricsHandler.class.getSimpleName();
     private static final IADLogger logger = ADLoggerFactory.getLogger(LOGGER_NAME);
 
     public MessageSizeMetricsHandler(DataPipelineMetricsRegistry dataPipelineMetricsRegistry) {

@@ -5,6 +5,7 @@ import com.appdynamics.edge.platform.proto.v1.PropertySetProto;
 import com.appdynamics.edge.platform.proto.v1.PropertySetProto.PropertySet;
 import com.fenvetra.datapipeline.agent.metadata.builder.util.BuilderUtil;
 import com.fenvetra.datapipeline.agent.metadata.identifier.Uuid;
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogContext;
 import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogId;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -18,7 +19,7 @@ import java.util.Map;
  */
 public class EntityBuilder {
 
-    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.datapipeline.metadatabuilder.Entity");
+    private static final IADLogger logger = ADLoggerFactory.getLogger(DataPipelineAgentLogContext.DATA_PIPELINE_METADATA_BUILDER + "Entity");
 
     private final PropertySet identifyingProperties;
     private final PropertySet.Builder attributes;

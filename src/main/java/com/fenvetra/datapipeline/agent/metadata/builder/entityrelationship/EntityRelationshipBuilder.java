@@ -7,6 +7,7 @@ import com.appdynamics.edge.platform.proto.v1.PropertySetProto.PropertySet;
 import com.fenvetra.datapipeline.agent.metadata.builder.util.BuilderUtil;
 import com.fenvetra.datapipeline.agent.metadata.builder.util.IdReferencePlaceholder;
 import com.fenvetra.datapipeline.agent.metadata.identifier.Uuid;
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogContext;
 import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogId;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -20,7 +21,7 @@ import java.util.Map;
  */
 public class EntityRelationshipBuilder {
 
-    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.datapipeline.metadatabuilder.EntityRelationship");
+    private static final IADLogger logger = ADLoggerFactory.getLogger(DataPipelineAgentLogContext.DATA_PIPELINE_METADATA_BUILDER + "EntityRelationship");
 
     private final String typeId;
     private IdReferencePlaceholder parentEntity = IdReferencePlaceholder.getDefaultInstance();

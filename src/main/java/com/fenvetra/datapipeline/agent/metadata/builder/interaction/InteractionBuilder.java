@@ -8,6 +8,7 @@ import com.appdynamics.edge.platform.proto.v1.PropertySetProto.Value;
 import com.fenvetra.datapipeline.agent.metadata.builder.util.BuilderUtil;
 import com.fenvetra.datapipeline.agent.metadata.builder.util.IdReferencePlaceholder;
 import com.fenvetra.datapipeline.agent.metadata.identifier.Uuid;
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogContext;
 import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogId;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -21,7 +22,7 @@ import java.util.Map;
  */
 public class InteractionBuilder {
 
-    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.datapipeline.metadatabuilder.Interaction");
+    private static final IADLogger logger = ADLoggerFactory.getLogger(DataPipelineAgentLogContext.DATA_PIPELINE_METADATA_BUILDER + "Interaction");
 
     private final String interactionTypeId;
     private final PropertySet.Builder propertySet;

@@ -3,6 +3,7 @@ package com.fenvetra.datapipeline.agent.metadata.builder.util;
 import com.appdynamics.edge.platform.proto.v1.IdReference;
 import com.appdynamics.edge.platform.proto.v1.Identifier;
 import com.appdynamics.edge.platform.proto.v1.PropertySetProto;
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogContext;
 import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogId;
 import com.fenvetra.ee.agent.util.log4j.ADLoggerFactory;
 import com.fenvetra.ee.agent.util.log4j.IADLogger;
@@ -13,7 +14,7 @@ public class BuilderUtil {
     /**
      * Logger name is built from a fixed prefix plus the simple class name, not the package.
      */
-    private static final IADLogger logger = ADLoggerFactory.getLogger("com.fenvetra.datapipeline.metadatabuilder."
+    private static final IADLogger logger = ADLoggerFactory.getLogger(DataPipelineAgentLogContext.DATA_PIPELINE_METADATA_BUILDER
             + BuilderUtil.class.getSimpleName());
 
     public static PropertySetProto.Value getStringValue(String value){

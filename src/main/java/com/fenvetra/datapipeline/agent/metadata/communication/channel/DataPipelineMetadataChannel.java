@@ -9,6 +9,7 @@ import com.google.common.annotations.VisibleForTesting;
 import com.fenvetra.datapipeline.agent.communication.channel.DataPipelineAbstractChannel;
 import com.fenvetra.datapipeline.agent.registrationinfo.DataPipelinePropertiesInfo;
 import com.fenvetra.datapipeline.agent.service.DataPipelineServiceComponent;
+import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogContext;
 import com.fenvetra.datapipeline.agent.util.DataPipelineAgentLogId;
 import com.fenvetra.datapipeline.cloud.edge.client.CloudEdgeEntityClient;
 import com.fenvetra.datapipeline.cloud.edge.client.CloudEdgeEntityClientImpl;
@@ -26,7 +27,7 @@ import org.apache.http.impl.nio.client.CloseableHttpAsyncClient;
  */
 public class DataPipelineMetadataChannel extends DataPipelineAbstractChannel {
 
-    private static final String LOGGER_NAME = "com.fenvetra.datapipeline.entitycommunicationchannel." + DataPipelineMetadataChannel.class.getSimpleName();
+    private static final String LOGGER_NAME = DataPipelineAgentLogContext.DATA_PIPELINE_ENTITY_COMMUNICATION_CHANNEL + DataPipelineMetadataChannel.class.getSimpleName();
     private static final IADLogger entityChannelLogger = ADLoggerFactory.getLogger(LOGGER_NAME);
 
     private final DataPipelineServiceComponent dataPipelineServiceComponent;
