@@ -148,8 +148,8 @@ public class DataPipelineMetricChannel extends DataPipelineAbstractChannel {
      * Category ids map as 0 meter, 1 counter, 2 rate, 3 gauge and 4 montic; any other id gives
      * null.
      */
-    private static String buildCategory(int categotyId){
-        switch(categotyId){
+    private static String buildCategory(int categoryId){
+        switch(categoryId){
             case 0:
                 return "_meterMC";
             case 1:

@@ -63,15 +63,15 @@ public class DataPipelinePropertiesInfo
      */
     private long getLongProperty(String propName, long defaultValue)
     {
-        Object accountIdObj = propertiesMap.get(propName);
-        if (accountIdObj != null)
+        Object propValueObj = propertiesMap.get(propName);
+        if (propValueObj != null)
         {
-            if (String.class.isAssignableFrom(accountIdObj.getClass()))
+            if (String.class.isAssignableFrom(propValueObj.getClass()))
             {
-                return Long.parseLong((String) accountIdObj);
+                return Long.parseLong((String) propValueObj);
             }
             else
-                return (Long) accountIdObj;
+                return (Long) propValueObj;
         }
 
         // Unlike the other getters, this one returns the default silently without logging a

@@ -57,8 +57,8 @@ public class AuthenticationClientImpl implements AuthenticationClient {
         client = createClient();
         this.accountAccessKey = accountAccessKey;
 
-        String schema = isSSL ? "https" : "http";
-        baseUri = schema + "://" + host + ":" + port + BASE_PATH;
+        String scheme = isSSL ? "https" : "http";
+        baseUri = scheme + "://" + host + ":" + port + BASE_PATH;
         userName = AGENT_USERNAME + "@" + accountName;
     }
 
