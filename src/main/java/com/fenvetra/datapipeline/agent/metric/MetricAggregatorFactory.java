@@ -176,17 +176,16 @@ public class MetricAggregatorFactory implements IMetricAggregatorFactory<MetricI
     }
 
     private MeasurementValue createMeasurementValue(GenericRawMetricValue rawMetricValue, long latestTime) {
-        // Only long counters and long distributions are converted; the casts assume their values
-        // are Long. For example, current 5, min 2, max 9, sum 20 and count 4 map directly into the
-        // distribution fields.
+        // Only long counters and long distributions are converted. For example, current 5, min 2,
+        // max 9, sum 20 and count 4 map directly into the distribution fields.
         if (rawMetricValue.getMetricType().equals(MetricType.NUMBER_LONG)) {
-            return MeasurementValue.newBuilder().setLongValue((Long) rawMetricValue.getCurrent()).build();
+            return MeasurementValue.newBuilder().setLongValue(rawMetricValue.getCurrent()).build();
         } else if (rawMetricValue.getMetricType().equals(MetricType.DISTRIBUTION_LONG)) {
             LongValuesDistribution longValuesDistribution = LongValuesDistribution.newBuilder()
-                    .setCurrent((Long) rawMetricValue.getCurrent())
-                    .setMax((Long) rawMetricValue.getMax())
-                    .setMin((Long) rawMetricValue.getMin())
-                    .setSum((Long) rawMetricValue.getSum())
+                    .setCurrent(rawMetricValue.getCurrent())
+                    .setMax(rawMetricValue.getMax())
+                    .setMin(rawMetricValue.getMin())
+                    .setSum(rawMetricValue.getSum())
                     .build();
             return MeasurementValue.newBuilder()
                     .setDistribution(Distribution.newBuilder()

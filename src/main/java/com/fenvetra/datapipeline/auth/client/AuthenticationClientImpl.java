@@ -14,7 +14,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Future;
 
 import org.apache.http.Consts;
 import org.apache.http.HttpResponse;
@@ -94,8 +93,7 @@ public class AuthenticationClientImpl implements AuthenticationClient {
 
         // Blocks on get() with no timeout of its own; only the request config timeouts bound the
         // wait.
-        Future<HttpResponse> execute = client.execute(httpPost, null);
-        HttpResponse response = execute.get();
+        HttpResponse response = client.execute(httpPost, null).get();
 
         StatusLine statusLine = response.getStatusLine();
         // Only exactly 200 is treated as success; any other status, including other 2xx codes, is
