@@ -53,16 +53,14 @@ public class Uuid {
      * Equality compares only the two longs, agreeing with the key and hashCode.
      */
     public boolean equals(Object o){
-        boolean result;
         if (o == this) {
-            result = true;
+            return true;
         } else if (o instanceof Uuid) {
             Uuid other = (Uuid) o;
             return uuidMsb == other.uuidMsb && uuidLsb == other.uuidLsb;
         } else {
-            result = false;
+            return false;
         }
-        return result;
     }
 
     /**
@@ -83,23 +81,23 @@ public class Uuid {
      */
     public static Uuid createHashedId(String... contents){
         UUID uuid;
-        // 1) Check no arguments passed
+        // Check no arguments passed
         if (contents == null || contents.length == 0){
             uuid = UUID.randomUUID();
         } else {
-            // 2) Join the contents with ':' into one key string
-            StringBuilder longString = new StringBuilder();
+            // Join the contents with ':' into one key string
+            StringBuilder keyString = new StringBuilder();
             boolean first = true;
             for (String content : contents) {
                 if (!first) {
-                    longString.append(":");
+                    keyString.append(":");
                 }
-                longString.append(content);
+                keyString.append(content);
                 first = false;
             }
 
-            // 3) Generate a name-based (MD5) UUID from the key string
-            byte[] bytes = longString.toString().getBytes(StandardCharsets.UTF_8);
+            // Generate a name-based (MD5) UUID from the key string
+            byte[] bytes = keyString.toString().getBytes(StandardCharsets.UTF_8);
             uuid = UUID.nameUUIDFromBytes(bytes);
         }
 
